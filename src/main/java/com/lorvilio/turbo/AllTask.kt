@@ -1,0 +1,21 @@
+package com.lorvilio.turbo
+
+// ---------- Catálogo completo ----------
+
+suspend fun Catalog.allTask(kind: String): List<Item> {
+    try {
+        var items = readItems(kind)
+        if (items == null) patch.remove(kind)
+        if (items == null) {
+            items = Xtream.items(kind, null)
+            writeItems(kind, items)
+        }
+        val merged = merged(kind, items)
+        full[kind] = merged
+        saveRecent(kind, merged)
+        return merged
+    } finally {
+        // Runs on success or failure, so a failed load still clears the pending entry.
+        pending.remove(kind)
+    }
+}
