@@ -15,7 +15,7 @@ import java.util.List;
  * check the running SDK level before calling, or the call fails at runtime.
  */
 public final class Trace$$ExternalSyntheticApiModelOutline0 {
-    public static int m(MediaParser.InputReader reader, byte[] buffer, int offset, int length) {
+    public static int m(MediaParser.InputReader reader, byte[] buffer, int offset, int length) throws java.io.IOException {
         return reader.read(buffer, offset, length);
     }
 

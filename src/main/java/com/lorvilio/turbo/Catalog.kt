@@ -117,16 +117,7 @@ object Catalog {
         // Callers that arrive while a load runs await the same Deferred instead of starting a
         // second download. The finally block frees the slot on success, failure or cancel.
         val task = pending.getOrPut(kind) {
-            scope.async {
-                try {
-                    val list = readItems(kind) ?: Xtream.items(kind, null).also { writeItems(kind, it) }
-                    // The patch is reapplied here, so quickCheck items survive a reload from the
-                    // older disk copy.
-                    merged(kind, list).also { full[kind] = it }
-                } finally {
-                    pending.remove(kind)
-                }
-            }
+            scope.async { allTask(kind) }
         }
         return task.await()
     }
@@ -333,53 +324,9 @@ object Catalog {
 
     // Lê o início do disco (inicio.json) em streaming. Descarta vitrine vazia (primeira
     // execução) pra cair no prefetch.
-    suspend fun readHome(): HomeData? = withContext(Dispatchers.IO) {
-        val f = file("inicio.json") ?: return@withContext null
-        if (!f.exists()) return@withContext null
-        try {
-            JsonReader(f.bufferedReader()).use { r ->
-                var saved = 0L
-                val picks = LinkedHashMap<String, List<Item>>()
-                r.beginObject()
-                while (r.hasNext()) when (r.nextName()) {
-                    "saved" -> saved = r.nextLong()
-                    "picks" -> {
-                        r.beginObject()
-                        while (r.hasNext()) {
-                            val kind = r.nextName()
-                            picks[kind] = takeItems(r, kind)
-                        }
-                        r.endObject()
-                    }
-                    else -> r.skipValue()
-                }
-                r.endObject()
-                // If every kind's list is empty, the result is null, the same as having no file.
-                if (picks.values.all { it.isEmpty() }) null else HomeData(savedMs = saved, picks = picks)
-            }
-        } catch (_: Exception) {
-            null
-        }
-    }
+    suspend fun readHome(): HomeData? = withContext(Dispatchers.IO) { com.lorvilio.turbo.readHome() }
 
-    suspend fun writeHome(d: HomeData): Unit = withContext(Dispatchers.IO) {
-        val f = file("inicio.json") ?: return@withContext
-        runCatching {
-            val tmp = File(f.parentFile, "inicio.json.tmp")
-            JsonWriter(tmp.bufferedWriter()).use { w ->
-                w.beginObject()
-                w.name("saved").value(d.savedMs)
-                w.name("picks")
-                w.beginObject()
-                d.picks.forEach { (kind, list) ->
-                    w.name(kind).beginArray(); list.forEach { putItem(w, it) }; w.endArray()
-                }
-                w.endObject()
-                w.endObject()
-            }
-            if (!tmp.renameTo(f)) { f.delete(); tmp.renameTo(f) }
-        }
-    }
+    suspend fun writeHome(d: HomeData): Unit = withContext(Dispatchers.IO) { com.lorvilio.turbo.writeHome(d) }
 
     // Suporte por tipo, lido/escrito em JSON leve (sem mexer na estrutura do início).
     // itens_<kind>.json : catálogo compacto (id,nome,icon,ext,cat,adult,added) por kind.

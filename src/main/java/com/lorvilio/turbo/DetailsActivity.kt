@@ -117,6 +117,6 @@ class DetailsActivity : AppCompatActivity() {
             positions.edit().remove(url).apply()
             Library.removeProgress(this, "vod", movie.id)
         }
-        PlayerActivity.start(this, listOf(Play(url, movie.name, false, movieRef = movie)), 0)
+        PlayerActivity.start(this, listOf(Play(url, movie.name, false, saved = movie)), 0)
     }
 }

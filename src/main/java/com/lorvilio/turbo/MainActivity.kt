@@ -93,7 +93,7 @@ class MainActivity : AppCompatActivity() {
         seenRevision = Prefs.revision
         Catalog.init(this)
         Session.load(this)
-        if (!Session.isSet()) {
+        if (!Session.isSet) {
             startActivity(Intent(this, LoginActivity::class.java))
             finish()
             return
@@ -566,7 +566,7 @@ class MainActivity : AppCompatActivity() {
         homeServer = data != null
         // The hero is the first new movie that has a poster, or else the first movie.
         val hero = data?.movies?.let { movies -> movies.firstOrNull { it.icon.isNotBlank() } ?: movies.firstOrNull() }
-        val panel = addPanel(emptyList(), hero)
+        val panel = addPanel(Library.progress(this).map { it.toItem() }, hero)
         // A cached plot is applied only if it was fetched for this same hero.
         if (panelHero && hero != null && data != null && data.heroId == hero.id) applyHero(panel, data.plot, data.backdrop)
         if (data != null && data.movies.isNotEmpty())

@@ -12,7 +12,7 @@ object Remote {
         return if (u.isNotEmpty() && !u.startsWith("http://") && !u.startsWith("https://")) "http://$u" else u
     }
 
-    private fun fallback() = RemoteConfig(listOf(clean("")), null, false)
+    private fun fallback() = RemoteConfig(listOf(clean(Config.SERVER_URL)), null, false)
 
     private fun parse(json: String, fresh: Boolean): RemoteConfig {
         val o = JSONObject(json)
@@ -23,8 +23,10 @@ object Remote {
                 if (u.isNotEmpty() && u !in servers) servers += u
             }
         }
-        o.optJSONObject("version")
-        return RemoteConfig(servers, null, fresh)
+        val version = o.optJSONObject("version")?.takeIf { Config.CHECK_UPDATES }?.let {
+            AppVersion(it.optInt("code"), it.optString("name"), it.optString("apk"), it.optString("notes"), it.optBoolean("mandatory"))
+        }
+        return RemoteConfig(servers, version, fresh)
     }
 
     /** Сохранённая конфигурация локально (без сети), либо null. */

@@ -15,9 +15,9 @@ data class Saved(
 ) {
     // Rebuild a minimal Item from this row.
     fun toItem() = Item(
-        id = id, name = name, icon = icon, containerExt = ext,
+        id = id, name = name, icon = icon, ext = ext,
         kind = kind,
         seriesId = seriesId,
-        percent = if (dur > 0) ((pos * 100) / dur).toInt().coerceIn(0, 100) else -1,
+        progress = if (dur > 0) ((pos * 100) / dur).toInt().coerceIn(0, 100) else -1,
     )
 }

@@ -125,8 +125,8 @@ object Xtream {
         val text = get(api(null))
         val info = JSONObject(text).optJSONObject("user_info") ?: throw IOException("sem user_info")
         return Account(
-            expDate = str(info, "exp_date").toLongOrNull(),
-            maxConnections = str(info, "max_connections").ifBlank { "1" },
+            expires = str(info, "exp_date").toLongOrNull(),
+            maxCons = str(info, "max_connections").ifBlank { "1" },
             activeCons = str(info, "active_cons").ifBlank { "0" },
         )
     }
@@ -210,12 +210,12 @@ object Xtream {
                     if (id.isNotEmpty()) out += Item(
                         id = id,
                         name = name,
-                        cover = cover,
+                        icon = cover,
                         ext = ext.ifBlank { "mp4" },
                         num = index.toString().padStart(2, '0'),
-                        categoryId = catId,
+                        catId = catId,
                         adult = adult,
-                        addedSort = addedSort,
+                        added = addedSort,
                         kind = kind,
                     )
                 }
@@ -343,7 +343,7 @@ object Xtream {
         // as sent.
         val rating = if ((num.toDoubleOrNull() ?: 0.0) > 0.0) num else ""
         return Info(
-            description = str(info, "plot").ifBlank { str(info, "description") }.trim(),
+            plot = str(info, "plot").ifBlank { str(info, "description") }.trim(),
             backdrop = backdrop,
             year = year,
             genre = str(info, "genre").trim(),
@@ -400,7 +400,7 @@ object Xtream {
                 .take(4).takeIf { it.length == 4 && it.all(Char::isDigit) }.orEmpty()
             val num = str(i, "rating").trim()
             Info(
-                description = str(i, "plot").trim(),
+                plot = str(i, "plot").trim(),
                 backdrop = bdRaw,
                 year = year,
                 genre = str(i, "genre").trim(),
