@@ -1,0 +1,133 @@
+package com.lorvilio.turbo
+
+import android.view.View
+import android.widget.EditText
+import android.widget.LinearLayout
+import androidx.recyclerview.widget.RecyclerView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.shadows.ShadowToast
+
+/** Jobs 4 to 8, 13 and 14: the main screen. */
+class MainTest : AppTest() {
+    private lateinit var main: MainActivity
+
+    private fun start(): MainActivity {
+        login()
+        main = open()
+        return main
+    }
+
+    private fun rv(id: Int) = main.findViewById<RecyclerView>(id)
+
+    /** The names the list shows, once it shows at least one. */
+    private fun names(id: Int): List<String> {
+        settle { (rv(id).adapter?.itemCount ?: 0) > 0 && rv(id).childCount > 0 }
+        return texts(rv(id)).filter { it.isNotBlank() }
+    }
+
+    private fun tab(id: Int) {
+        main.findViewById<View>(id).performClick()
+        settle { (rv(R.id.rvCats).adapter?.itemCount ?: 0) > 0 && !main.findViewById<View>(R.id.loader).isShown }
+    }
+
+    private fun category(pos: Int) {
+        settle { rv(R.id.rvCats).findViewHolderForAdapterPosition(pos) != null }
+        rv(R.id.rvCats).findViewHolderForAdapterPosition(pos)!!.itemView.performClick()
+        settle { !main.findViewById<View>(R.id.loader).isShown }
+    }
+
+    @Test
+    fun homeShowsHeroRowsAndFavorites() {
+        start()
+        val home = main.findViewById<LinearLayout>(R.id.homeList)
+        assertTrue(settle { texts(home).containsAll(listOf("A film whose poster moved.", str(R.string.row_new_movies))) })
+        val shown = texts(home)
+        assertEquals(str(R.string.hero_label), shown[shown.indexOf("Lost Poster") - 1])
+        assertTrue(shown.containsAll(listOf(str(R.string.row_new_movies), "Edge of Night", "Quiet River",
+            str(R.string.row_new_series), "Office Days", str(R.string.row_favorites), str(R.string.fav_hint))))
+        assertFalse(shown.contains("Late Film"))
+        assertEquals("203", readHome()?.heroId)
+        main.findViewById<View>(R.id.homeLive).performClick()
+        assertTrue(main.findViewById<View>(R.id.tabLive).isSelected)
+    }
+
+    @Test
+    fun browseHidesAdultCategoriesAndSorts() {
+        Prefs.setSort(app, 2)
+        start()
+        tab(R.id.tabVod)
+        assertEquals(listOf(str(R.string.cat_recent), str(R.string.cat_fav), "Action", "Drama"), names(R.id.rvCats))
+        // Recent: the newest of the whole catalogue, saved by the full load.
+        assertTrue(settle { Catalog.file("recentes_vod.json")!!.exists() })
+        assertEquals(listOf("Edge of Night", "Lost Poster", "Quiet River"), names(R.id.rvItems))
+        category(2)
+        assertEquals(listOf("Edge of Night", "Lost Poster"), names(R.id.rvItems).sorted())
+        assertEquals(listOf("Edge of Night", "Lost Poster"), names(R.id.rvItems))
+        tab(R.id.tabLive)
+        assertEquals(listOf(str(R.string.cat_fav), "News", "Sports"), names(R.id.rvCats))
+    }
+
+    @Test
+    fun searchWithinTheTab() {
+        start()
+        tab(R.id.tabSeries)
+        val search = main.findViewById<EditText>(R.id.search)
+        main.findViewById<View>(R.id.btnSearch).performClick()
+        search.setText("c")
+        settle(1)
+        assertTrue(main.findViewById<View>(R.id.status).visibility != View.VISIBLE)
+        search.setText("case")
+        settle { names(R.id.rvItems) == listOf("Case Files") }
+        assertEquals(listOf("Case Files"), names(R.id.rvItems))
+        search.setText("zzz")
+        assertTrue(settle { shows(main, str(R.string.search_empty, "zzz")) })
+    }
+
+    @Test
+    fun refreshDropsTheCachesAndReloads() {
+        Catalog.file("categorias_vod.json")!!.writeText("""[{"id":"77","name":"Old list"}]""")
+        start()
+        tab(R.id.tabVod)
+        assertTrue(names(R.id.rvCats).contains("Old list"))
+        main.findViewById<View>(R.id.btnRefresh).performClick()
+        settle { names(R.id.rvCats).contains("Action") }
+        assertEquals(listOf(str(R.string.cat_recent), str(R.string.cat_fav), "Action", "Drama"), names(R.id.rvCats))
+        assertTrue(settle { ShadowToast.getTextOfLatestToast() == str(R.string.refreshed) })
+    }
+
+    @Test
+    fun favoritesByLongPress() {
+        start()
+        tab(R.id.tabVod)
+        category(2)
+        names(R.id.rvItems)
+        rv(R.id.rvItems).findViewHolderForAdapterPosition(0)!!.itemView.performLongClick()
+        assertEquals(str(R.string.fav_added), ShadowToast.getTextOfLatestToast())
+        assertTrue(Library.isFavorite(app, "vod", "201"))
+        category(1)
+        assertEquals(listOf("★ Edge of Night"), names(R.id.rvItems))
+        main.findViewById<View>(R.id.tabHome).performClick()
+        assertTrue(settle { texts(main.findViewById(R.id.homeList)).contains("★ Edge of Night") })
+    }
+
+    @Test
+    fun liveRowsShowTheProgrammeOnAir() {
+        start()
+        tab(R.id.tabLive)
+        assertTrue(settle { texts(rv(R.id.rvItems)).any { it.startsWith(str(R.string.epg_now, "")) } })
+        assertTrue(texts(rv(R.id.rvItems)).any { it.startsWith(str(R.string.epg_next, "")) })
+    }
+
+    @Test
+    fun brokenPosterIsLookedUpFromTheInfo() {
+        start()
+        tab(R.id.tabVod)
+        category(2)
+        names(R.id.rvItems)
+        assertTrue(settle { Covers.cached(app, "vod", "203") != null })
+        assertEquals("http://server.example/img/203.jpg", Covers.cached(app, "vod", "203"))
+    }
+}
