@@ -8,6 +8,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import java.time.Duration
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.launch
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -46,6 +48,15 @@ abstract class AppTest {
             Thread.sleep(20)
         }
         return false
+    }
+
+    /** A suspending call on the main dispatcher, as the app makes it, while the looper turns. */
+    fun <T> await(block: suspend () -> T): T {
+        var result: Result<T>? = null
+        val job = MainScope().launch { result = runCatching { block() } }
+        settle { result != null }
+        job.cancel()
+        return result!!.getOrThrow()
     }
 
     inline fun <reified T : Activity> open(intent: Intent? = null): T =
