@@ -55,6 +55,17 @@ class MainTest : AppTest() {
     }
 
     @Test
+    fun continueCardPlaysWhatIsInProgress() {
+        Library.saveProgress(app, Saved("vod", "201", "Edge of Night", "", "mp4", pos = 5_000, dur = 20_000))
+        start()
+        val panel = main.findViewById<LinearLayout>(R.id.homeList).getChildAt(0)
+        assertEquals(listOf(str(R.string.row_continue), "Edge of Night"), texts(panel.findViewById(R.id.heroCard)))
+        assertEquals(25, panel.findViewById<android.widget.ProgressBar>(R.id.heroProgress).progress)
+        panel.findViewById<View>(R.id.heroCard).performClick()
+        assertEquals(PlayerActivity::class.java.name, started(main)?.component?.className)
+    }
+
+    @Test
     fun browseHidesAdultCategoriesAndSorts() {
         Prefs.setSort(app, 2)
         start()
