@@ -191,8 +191,8 @@ class PlayerActivity : AppCompatActivity() {
         val pos = player.currentPosition
         val dur = player.duration.takeIf { it != C.TIME_UNSET } ?: 0L
         seek.setPosition(pos); seek.setDuration(dur); seek.setBufferedPosition(player.bufferedPosition)
-        findViewById<TextView>(R.id.vdPos).text = clock(pos)
-        findViewById<TextView>(R.id.vdDur).text = clock(dur)
+        findViewById<TextView>(R.id.vdPos).text = ResumePrompt.clock(pos)
+        findViewById<TextView>(R.id.vdDur).text = ResumePrompt.clock(dur)
         val span = intro()
         if (span == null || pos !in span.first until span.last) { btnSkip.visibility = View.GONE; return }
         if (Prefs.autoSkip(this)) {
@@ -280,11 +280,6 @@ class PlayerActivity : AppCompatActivity() {
             guide.submit(list)
             if (list.isEmpty()) status.setText(R.string.guide_empty) else status.text = ""
         }
-    }
-
-    private fun clock(ms: Long): String {
-        val s = ms / 1000
-        return if (s >= 3600) "%d:%02d:%02d".format(s / 3600, (s % 3600) / 60, s % 60) else "%d:%02d".format(s / 60, s % 60)
     }
 
     private fun toast(res: Int) = Toast.makeText(this, res, Toast.LENGTH_SHORT).show()

@@ -60,7 +60,7 @@ object ResumePrompt {
         cont.requestFocus()
     }
 
-    private fun clock(ms: Long): String {
+    internal fun clock(ms: Long): String {
         val s = ms / 1000
         val h = s / 3600
         val m = (s % 3600) / 60
