@@ -1,11 +1,15 @@
 package com.lorvilio.turbo
 
+import android.graphics.drawable.Drawable
 import android.view.View
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.LinearLayout
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.shadows.ShadowToast
@@ -43,13 +47,15 @@ class MainTest : AppTest() {
     fun homeShowsHeroRowsAndFavorites() {
         start()
         val home = main.findViewById<LinearLayout>(R.id.homeList)
-        assertTrue(settle { texts(home).containsAll(listOf("A film whose poster moved.", str(R.string.row_new_movies))) })
+        assertTrue(settle { texts(home).containsAll(listOf("A night guard finds a way out.", str(R.string.row_new_movies))) })
         val shown = texts(home)
-        assertEquals(str(R.string.hero_label), shown[shown.indexOf("Lost Poster") - 1])
-        assertTrue(shown.containsAll(listOf(str(R.string.row_new_movies), "Edge of Night", "Quiet River",
+        // The hero is the newest movie that has a poster, and its poster shows.
+        assertEquals(str(R.string.hero_label), shown[shown.indexOf("Edge of Night") - 1])
+        assertTrue(settle { home.findViewById<ImageView>(R.id.heroPoster).drawable != null })
+        assertTrue(shown.containsAll(listOf(str(R.string.row_new_movies), "Lost Poster", "Quiet River",
             str(R.string.row_new_series), "Office Days", str(R.string.row_favorites), str(R.string.fav_hint))))
         assertFalse(shown.contains("Late Film"))
-        assertEquals("203", readHome()?.heroId)
+        assertEquals("201", readHome()?.heroId)
         main.findViewById<View>(R.id.homeLive).performClick()
         assertTrue(main.findViewById<View>(R.id.tabLive).isSelected)
     }
@@ -86,7 +92,9 @@ class MainTest : AppTest() {
         start()
         tab(R.id.tabSeries)
         val search = main.findViewById<EditText>(R.id.search)
+        assertTrue(main.findViewById<View>(R.id.btnSearch).width > 0)
         main.findViewById<View>(R.id.btnSearch).performClick()
+        assertTrue(search.isShown)
         search.setText("c")
         settle(1)
         assertTrue(main.findViewById<View>(R.id.status).visibility != View.VISIBLE)
@@ -138,7 +146,14 @@ class MainTest : AppTest() {
         tab(R.id.tabVod)
         category(2)
         names(R.id.rvItems)
-        assertTrue(settle { Covers.cached(app, "vod", "203") != null })
+        // Lost Poster's own address answers 404: the movie_image of its info shows instead.
+        assertTrue(settle { poster("Lost Poster") != null })
         assertEquals("http://server.example/img/203.jpg", Covers.cached(app, "vod", "203"))
+        // A poster that loads is not looked up.
+        assertTrue(poster("Edge of Night") != null)
+        assertNull(Covers.cached(app, "vod", "201"))
     }
+
+    private fun poster(name: String): Drawable? = (0 until rv(R.id.rvItems).childCount).map { rv(R.id.rvItems).getChildAt(it) }
+        .firstOrNull { it.findViewById<TextView>(R.id.name).text == name }?.findViewById<ImageView>(R.id.img)?.drawable
 }

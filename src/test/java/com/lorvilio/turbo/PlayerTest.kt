@@ -14,6 +14,8 @@ import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
@@ -42,6 +44,8 @@ class PlayerTest : AppTest() {
         Play(Xtream.episodeUrl(id, "mp4"), title, false, "301", Saved("episode", id, title, "", "mp4", "301"))
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp")
     fun movieResumesItsPositionAndKeepsTheNewOne() {
         val url = "http://server.example/movie/demo/demo/201.mp4"
         positions.edit().putLong(url, 5_000).apply()
@@ -50,6 +54,8 @@ class PlayerTest : AppTest() {
         assertEquals("Edge of Night", text(R.id.pTitle))
         assertEquals(AspectRatioFrameLayout.RESIZE_MODE_ZOOM, p.findViewById<PlayerView>(R.id.playerView).resizeMode)
         assertTrue(loaded())
+        // On a 360 dp wide screen, with real text measures, the duration shows whole on one line.
+        assertEquals(1, p.findViewById<TextView>(R.id.vdDur).lineCount)
         assertTrue(seconds() in 5..6)
         assertTrue(settle { seconds() >= 7 })
         ctl.pause()

@@ -2,6 +2,8 @@ package com.lorvilio.turbo
 
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.graphics.drawable.GradientDrawable
 import android.os.Looper
 import android.util.TypedValue
 import android.view.View
@@ -79,7 +81,10 @@ class SettingsPanelTest : AppTest() {
         click(R.string.set_theme)
         pick(1)
         assertEquals(1, Prefs.theme(app))
-        assertNotEquals(blue, accent(open<MainActivity>()))
+        val main = open<MainActivity>()
+        assertNotEquals(blue, accent(main))
+        // The selected tab takes the theme's accent too.
+        assertEquals(accent(main), (main.findViewById<View>(R.id.tabHome).background.current as GradientDrawable).color!!.defaultColor)
     }
 
     @Test
@@ -127,7 +132,8 @@ class SettingsPanelTest : AppTest() {
     fun movedServerIsReplacedByAListedOne() {
         login(server = "http://old.example")
         open<MainActivity>()
-        assertTrue(settle { Session.base == Config.SERVER_URL })
+        // Session.base turns to the listed server before its login is tried: wait until it is saved.
+        assertTrue(settle { app.getSharedPreferences("session", 0).getString("base", "") == Config.SERVER_URL })
         Session.base = ""
         Session.load(app)
         assertEquals(Config.SERVER_URL, Session.base)
@@ -160,5 +166,7 @@ class SettingsPanelTest : AppTest() {
         assertEquals(Intent.ACTION_VIEW, install.action)
         assertEquals("application/vnd.android.package-archive", install.type)
         assertEquals("turbo 2.0 2", app.contentResolver.openInputStream(install.data!!)!!.reader().readText())
+        assertTrue(app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS)
+            .requestedPermissions!!.contains(android.Manifest.permission.REQUEST_INSTALL_PACKAGES))
     }
 }

@@ -46,7 +46,7 @@ class Start {
         show(screen, "after-login")
     }
 
-    private fun settle() = repeat(60) { Thread.sleep(50); shadowOf(android.os.Looper.getMainLooper()).idle() }
+    private fun settle() = repeat(60) { Thread.sleep(50); shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50)) }
 
     private fun show(screen: Activity, name: String) {
         val root = screen.window.decorView
