@@ -1,5 +1,8 @@
 package com.lorvilio.turbo
 
+import kotlin.coroutines.coroutineContext
+import kotlinx.coroutines.Job
+
 // ---------- Catálogo completo ----------
 
 suspend fun Catalog.allTask(kind: String): List<Item> {
@@ -15,7 +18,8 @@ suspend fun Catalog.allTask(kind: String): List<Item> {
         saveRecent(kind, merged)
         return merged
     } finally {
-        // Runs on success or failure, so a failed load still clears the pending entry.
-        pending.remove(kind)
+        // Runs on success or failure, so a failed load still clears the pending entry. A task that
+        // clear() cancelled leaves the entry of the load that took its place.
+        if (pending[kind] === coroutineContext[Job]) pending.remove(kind)
     }
 }

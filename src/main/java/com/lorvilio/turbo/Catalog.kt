@@ -60,8 +60,8 @@ object Catalog {
     // Descarta memória e caches de disco. "Manter recentes" preserva inicio.json e
     // recentes_*.json (usados pelo check rápido).
     fun clear(keepRecent: Boolean = false) {
-        // Cancelling makes each task's finally block remove its own entry. Clearing here also
-        // drops the entries at once.
+        // Cancelling makes each task's finally block remove its own entry only while it is still
+        // there. Clearing here drops the entries at once.
         pending.values.forEach(Deferred<*>::cancel)
         pending.clear()
         cats.clear()
