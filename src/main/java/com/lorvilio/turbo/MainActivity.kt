@@ -1,6 +1,8 @@
 package com.lorvilio.turbo
 
+import android.content.Context
 import android.content.Intent
+import android.content.res.Configuration
 import android.os.Bundle
 import android.text.Editable
 import android.text.TextWatcher
@@ -10,9 +12,12 @@ import android.view.animation.AnimationSet
 import android.view.animation.DecelerateInterpolator
 import android.view.animation.LayoutAnimationController
 import android.view.animation.TranslateAnimation
+import android.view.inputmethod.InputMethodManager
 import android.widget.Button
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.LinearLayout
+import android.widget.ProgressBar
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
@@ -43,9 +48,9 @@ class MainActivity : AppCompatActivity() {
     private lateinit var grid: GridLayoutManager
     private lateinit var itemAdapter: ItemAdapter
     private lateinit var search: EditText
-    private lateinit var home: android.view.View
+    private lateinit var home: View
     private lateinit var homeList: LinearLayout
-    private lateinit var loadingBar: android.view.View
+    private lateinit var loadingBar: View
     private var job: Job? = null
     private var searchJob: Job? = null
     private var cats: List<Category> = emptyList()
@@ -99,8 +104,7 @@ class MainActivity : AppCompatActivity() {
             return
         }
         setContentView(R.layout.activity_main)
-        landscape = resources.configuration.orientation ==
-            android.content.res.Configuration.ORIENTATION_LANDSCAPE
+        landscape = resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE
         tablet = resources.configuration.smallestScreenWidthDp >= 600
 
         title = findViewById(R.id.title)
@@ -126,17 +130,16 @@ class MainActivity : AppCompatActivity() {
             startActivity(Intent(this, SettingsActivity::class.java))
         }
 
-        findViewById<android.view.View>(R.id.btnSearch)?.setOnClickListener {
-            val imm = getSystemService(android.content.Context.INPUT_METHOD_SERVICE) as
-                android.view.inputmethod.InputMethodManager
-            if (search.visibility == android.view.View.VISIBLE) {
+        findViewById<View>(R.id.btnSearch)?.setOnClickListener {
+            val imm = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+            if (search.visibility == View.VISIBLE) {
                 search.setText("")
-                search.visibility = android.view.View.GONE
+                search.visibility = View.GONE
                 imm.hideSoftInputFromWindow(search.windowToken, 0)
             } else {
-                search.visibility = android.view.View.VISIBLE
+                search.visibility = View.VISIBLE
                 search.requestFocus()
-                imm.showSoftInput(search, android.view.inputmethod.InputMethodManager.SHOW_IMPLICIT)
+                imm.showSoftInput(search, InputMethodManager.SHOW_IMPLICIT)
             }
         }
         catAdapter = TextAdapter(
@@ -160,8 +163,8 @@ class MainActivity : AppCompatActivity() {
         rvItems.itemAnimator = null
 
         search.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(s: CharSequence?, a: Int, c: Int, b: Int) {}
-            override fun onTextChanged(s: CharSequence?, a: Int, bf: Int, c: Int) {}
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
             override fun afterTextChanged(s: Editable?) = onQuery()
         })
 
@@ -267,22 +270,21 @@ class MainActivity : AppCompatActivity() {
      */
     fun ordered(list: List<Item>): List<Item>
         = if (kind == "live") (if (groupLive) Quality.group(list, plainLabel, preferQuality) else list) else when (sort) {
-            1
-            -> list
+            1 -> list
             2 -> list.sortedBy { it.name.lowercase() }
             else -> newest(list)
         }
 
     private fun setBrowseVisible(show: Boolean) {
-        val v = if (show) android.view.View.VISIBLE else android.view.View.GONE
-        findViewById<android.view.View>(R.id.catsBox)?.visibility = v
-        findViewById<android.view.View>(R.id.catsDivider)?.visibility = v
-        findViewById<android.view.View>(R.id.headerRow)?.visibility = v
+        val v = if (show) View.VISIBLE else View.GONE
+        findViewById<View>(R.id.catsBox)?.visibility = v
+        findViewById<View>(R.id.catsDivider)?.visibility = v
+        findViewById<View>(R.id.headerRow)?.visibility = v
         if (!landscape) {
             title.visibility = v
             rvCats.visibility = v
-            findViewById<android.view.View>(R.id.btnSearch)?.visibility = v
-            if (!show) search.visibility = android.view.View.GONE
+            findViewById<View>(R.id.btnSearch)?.visibility = v
+            if (!show) search.visibility = View.GONE
         }
     }
 
@@ -295,7 +297,7 @@ class MainActivity : AppCompatActivity() {
 
         if (k == "home") { showHome(announce); return }
 
-        home.visibility = android.view.View.GONE
+        home.visibility = View.GONE
         setBrowseVisible(true)
         title.setText(when (k) {
             "live" -> R.string.title_live
@@ -381,7 +383,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun setLoading(on: Boolean) {
-        loadingBar.visibility = if (on) android.view.View.VISIBLE else android.view.View.GONE
+        loadingBar.visibility = if (on) View.VISIBLE else View.GONE
     }
 
     suspend fun loadItems(pos: Int) {
@@ -519,7 +521,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun setStatus(text: String?) {
         status.text = text ?: ""
-        status.visibility = if (text == null) android.view.View.GONE else android.view.View.VISIBLE
+        status.visibility = if (text == null) View.GONE else View.VISIBLE
     }
 
     private fun showHome(announce: Boolean = false) {
@@ -528,7 +530,7 @@ class MainActivity : AppCompatActivity() {
         seenLibrary = Library.revision
         setBrowseVisible(false)
         itemAdapter.submit(emptyList(), 2)
-        home.visibility = android.view.View.VISIBLE
+        home.visibility = View.VISIBLE
         setStatus(null)
         hideAdult = Prefs.hideAdult(this)
         // Draws the panel and the Favorites row at once, before any network result.
@@ -637,16 +639,16 @@ class MainActivity : AppCompatActivity() {
                 val panel = homeList.getChildAt(0)
                 // Child 0 is the panel, since addPanel inserts at index 0; the heroTitle check
                 // confirms it.
-                if (panel?.findViewById<android.view.View>(R.id.heroTitle) != null) applyHero(panel, plot, backdrop)
+                if (panel?.findViewById<View>(R.id.heroTitle) != null) applyHero(panel, plot, backdrop)
             }
         }
         return data
     }
 
-    private fun addPanel(watching: List<Item>, hero: Item?): android.view.View {
+    private fun addPanel(watching: List<Item>, hero: Item?): View {
         val v = layoutInflater.inflate(R.layout.home_panel, homeList, false)
         v.findViewById<Button>(R.id.homeLive).setOnClickListener { selectTab("live") }
-        val card = v.findViewById<android.view.View>(R.id.heroCard)
+        val card = v.findViewById<View>(R.id.heroCard)
         val target = watching.firstOrNull() ?: hero
         // Records whether the panel shows the hero rather than an item in progress; applyHero and
         // fillHero do nothing otherwise.
@@ -654,17 +656,17 @@ class MainActivity : AppCompatActivity() {
         if (target == null) {
             // In landscape, INVISIBLE keeps the card's space in the layout; in portrait, GONE
             // collapses it.
-            card.visibility = if (landscape) android.view.View.INVISIBLE else android.view.View.GONE
+            card.visibility = if (landscape) View.INVISIBLE else View.GONE
         } else {
             v.findViewById<TextView>(R.id.heroLabel)
                 .setText(if (panelHero) R.string.hero_label else R.string.row_continue)
             v.findViewById<TextView>(R.id.heroTitle).text = target.name
             // A negative progress value means there is no bar to show.
             if (target.progress >= 0) {
-                val bar = v.findViewById<android.widget.ProgressBar>(R.id.heroProgress)
-                bar.progress = target.progress; bar.visibility = android.view.View.VISIBLE
+                val bar = v.findViewById<ProgressBar>(R.id.heroProgress)
+                bar.progress = target.progress; bar.visibility = View.VISIBLE
             }
-            val poster = v.findViewById<android.widget.ImageView>(R.id.heroPoster)
+            val poster = v.findViewById<ImageView>(R.id.heroPoster)
             poster.clipToOutline = true
             if (target.icon.isNotBlank()) {
                 poster.load(target.icon) {
@@ -680,10 +682,10 @@ class MainActivity : AppCompatActivity() {
         return v
     }
 
-    private fun applyHero(panelView: android.view.View, plot: String, backdrop: String) {
+    private fun applyHero(panelView: View, plot: String, backdrop: String) {
         if (!panelHero) return
         if (plot.isNotBlank()) panelView.findViewById<TextView>(R.id.heroPlot).apply {
-            text = plot; visibility = android.view.View.VISIBLE
+            text = plot; visibility = View.VISIBLE
         }
     }
 
@@ -699,20 +701,20 @@ class MainActivity : AppCompatActivity() {
         if (hero.id == shown.heroId && (shown.plot.isNotBlank() || shown.backdrop.isNotBlank())) return shown
         val info = try { Xtream.vodInfo(hero.id) } catch (ce: CancellationException) { throw ce } catch (_: Exception) { return shown }
         homeList.getChildAt(0)?.let { panel ->
-            if (panel.findViewById<android.view.View>(R.id.heroTitle) != null)
+            if (panel.findViewById<View>(R.id.heroTitle) != null)
                 applyHero(panel, info.plot, info.backdrop)
         }
         return shown.copy(heroId = hero.id, plot = info.plot, backdrop = info.backdrop)
     }
 
-    private fun addRow(title: String, items: List<Item>, hint: String?): android.view.View {
+    private fun addRow(title: String, items: List<Item>, hint: String?): View {
         val v = layoutInflater.inflate(R.layout.home_row, homeList, false)
         v.findViewById<TextView>(R.id.rowTitle).text = title
         val rv = v.findViewById<RecyclerView>(R.id.rowList)
         if (items.isEmpty()) {
-            rv.visibility = android.view.View.GONE
+            rv.visibility = View.GONE
             v.findViewById<TextView>(R.id.rowHint).apply {
-                text = hint ?: ""; visibility = android.view.View.VISIBLE
+                text = hint ?: ""; visibility = View.VISIBLE
             }
         } else {
             val a = newAdapter()
