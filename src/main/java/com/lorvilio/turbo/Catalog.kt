@@ -326,7 +326,7 @@ object Catalog {
     // execução) pra cair no prefetch.
     suspend fun readHome(): HomeData? = withContext(Dispatchers.IO) { com.lorvilio.turbo.readHome() }
 
-    suspend fun writeHome(d: HomeData): Unit = withContext(Dispatchers.IO) { com.lorvilio.turbo.writeHome(d) }
+    suspend fun writeHome(home: HomeData): Unit = withContext(Dispatchers.IO) { com.lorvilio.turbo.writeHome(home) }
 
     // Suporte por tipo, lido/escrito em JSON leve (sem mexer na estrutura do início).
     // itens_<kind>.json : catálogo compacto (id,nome,icon,ext,cat,adult,added) por kind.

@@ -78,9 +78,9 @@ class ItemAdapter(
         holder.boundId = item.id
         holder.name.text = if (isFavorite(item)) "★ ${item.name}" else item.name
         holder.num?.text = item.num
-        holder.qual?.let { TextView ->
-            TextView.text = item.quality
-            TextView.visibility = if (item.quality.isEmpty()) View.GONE else View.VISIBLE
+        holder.qual?.let { label ->
+            label.text = item.quality
+            label.visibility = if (item.quality.isEmpty()) View.GONE else View.VISIBLE
         }
         holder.progress?.let { bar ->
             bar.progress = item.progress.coerceAtLeast(0)

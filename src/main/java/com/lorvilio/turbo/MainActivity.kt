@@ -761,12 +761,11 @@ class MainActivity : AppCompatActivity() {
                 val format = Prefs.liveFormat(this)
                 val lives = list.filter { it.kind == "live" }
                 val plays = lives.map { variant ->
-                    val base = variant.id
                     // The quality label is that of the variant sharing this item's id, or empty
                     // when none does.
-                    val currentQuality = variant.variants.firstOrNull { it.id == base }?.quality ?: ""
-                    Play(Xtream.liveUrl(variant.id, format), variant.name, true, livePageId = variant.id,
-                        liveIcon = variant.icon, liveNum = variant.num, qualityQ = currentQuality,
+                    val currentQuality = variant.variants.firstOrNull { it.id == variant.id }?.quality ?: ""
+                    Play(Xtream.liveUrl(variant.id, format), variant.name, true, liveId = variant.id,
+                        liveIcon = variant.icon, liveNum = variant.num, quality = currentQuality,
                         qualities = variant.variants.map { QualityOption(it.quality, Xtream.liveUrl(it.id, format), it.id) })
                 }
                 // If the item is not in the live list, playback starts from the first entry.

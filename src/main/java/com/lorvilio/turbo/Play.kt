@@ -10,9 +10,9 @@ data class Play(
     val live: Boolean,
     val seriesId: String = "",
     val saved: Saved? = null,
-    val livePageId: String = "",
+    val liveId: String = "",
     val liveIcon: String = "",
     val liveNum: String = "",
-    val qualityQ: String = "",
+    val quality: String = "",
     val qualities: List<QualityOption> = emptyList(),
 )

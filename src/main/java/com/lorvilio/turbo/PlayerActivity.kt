@@ -147,7 +147,7 @@ class PlayerActivity : AppCompatActivity() {
     private fun open(i: Int) {
         if (::player.isInitialized && url.isNotEmpty()) save()
         index = i
-        quality = play.qualityQ
+        quality = play.quality
         markStart = -1
         title.text = play.title
         guideBox.visibility = View.GONE
@@ -244,7 +244,7 @@ class PlayerActivity : AppCompatActivity() {
         now.text = ""; next.text = ""; bar.progress = 0
         epgJob?.cancel()
         epgJob = lifecycleScope.launch {
-            val list = Epg.get(p.livePageId)
+            val list = Epg.get(p.liveId)
             val t = System.currentTimeMillis() / 1000
             val cur = list.indexOfFirst { t in it.start until it.end }
             val on = list.getOrNull(cur) ?: return@launch
@@ -274,7 +274,7 @@ class PlayerActivity : AppCompatActivity() {
         val status = findViewById<TextView>(R.id.guideStatus)
         status.setText(R.string.loading)
         guide.submit(emptyList())
-        val id = play.livePageId
+        val id = play.liveId
         lifecycleScope.launch {
             val list = Epg.full(id)
             guide.submit(list)

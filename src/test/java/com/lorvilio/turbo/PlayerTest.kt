@@ -117,7 +117,7 @@ class PlayerTest : AppTest() {
     @Test
     fun liveChannelsMoveGuideAndQuality() {
         fun live(id: String, name: String, vararg q: Pair<String, String>) = Play(Xtream.liveUrl(id, "ts"), name, true,
-            livePageId = id, liveNum = id, qualityQ = q.firstOrNull()?.first ?: "",
+            liveId = id, liveNum = id, quality = q.firstOrNull()?.first ?: "",
             qualities = q.map { QualityOption(it.first, Xtream.liveUrl(it.second, "ts"), it.second) })
         play(live("101", "News One", "SD" to "101", "HD" to "102"), live("103", "Sports Max"))
         assertTrue(p.findViewById<View>(R.id.liveBar).isShown)
