@@ -359,7 +359,7 @@ object Catalog {
                     w.beginObject()
                     w.name("id").value(it.id)
                     w.name("name").value(it.name)
-                    w.name("count").value(Integer.valueOf(it.count))
+                    w.name("count").value(it.count)
                     w.name("adult").value(it.adult)
                     w.endObject()
                 }

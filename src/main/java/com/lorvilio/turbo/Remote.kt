@@ -8,7 +8,7 @@ import java.util.concurrent.CancellationException
 object Remote {
     /** Обрезает пробелы и добавляет http://, если у непустого адреса нет схемы. */
     fun clean(url: String): String {
-        val u = url.trim().trimEnd()
+        val u = url.trim()
         return if (u.isNotEmpty() && !u.startsWith("http://") && !u.startsWith("https://")) "http://$u" else u
     }
 

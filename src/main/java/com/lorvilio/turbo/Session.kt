@@ -30,7 +30,7 @@ object Session {
         pass = p.getString("pass", "") ?: ""
         // A missing or blank saved portal falls back to the fixed server, but user and pass may
         // stay empty, so isSet can still be false.
-        base = p.getString("base", "")?.takeIf { it.isNotBlank() } ?: Remote.clean("http://server.example")
+        base = p.getString("base", "")?.takeIf { it.isNotBlank() } ?: Remote.clean(Config.SERVER_URL)
     }
 
     fun save(ctx: Context) {
